@@ -88,7 +88,7 @@ public class BpmConfiguration {
   }
 
   @Bean
-  public FilterRegistrationBean<CronAuthenticationTokenFilter> cronAuthenticationTokenFilterFilter() {
+  public FilterRegistrationBean<CronAuthenticationTokenFilter> cronAuthenticationTokenFilter() {
     FilterRegistrationBean<CronAuthenticationTokenFilter> filterRegistration = new FilterRegistrationBean<>();
     filterRegistration.setFilter(new CronAuthenticationTokenFilter());
     // Lower order runs first: token filter (100), container auth (101), REST auth (102). With no
